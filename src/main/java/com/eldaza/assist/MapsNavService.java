@@ -184,7 +184,7 @@ public class MapsNavService extends NotificationListenerService {
     /**
      * Missing keys become "", so contains() and the matcher never receive null.
      */
-    private static String chuoi(Notification n, String khoa) {
+    static String chuoi(Notification n, String khoa) {
         CharSequence c = n.extras.getCharSequence(khoa);
         return c == null ? "" : c.toString();
     }

@@ -21,13 +21,13 @@ public class TaiKhoan extends Plugin {
     @PluginMethod
     public void themGoogle(PluginCall call) {
         // 1) Trang thêm tài khoản, lọc sẵn loại Google
-        Intent loc = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS)
+        Intent loc = new Intent(Settings.ACTION_ADD_ACCOUNT)
             .putExtra("account_types", new String[]{"com.google"})
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (moDuoc(loc)) { call.resolve(); return; }
 
         // 2) Không được thì mở trang thêm tài khoản chung
-        Intent chung = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS)
+        Intent chung = new Intent(Settings.ACTION_ADD_ACCOUNT)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (moDuoc(chung)) { call.resolve(); return; }
 
