@@ -90,6 +90,7 @@ public class BtGpsService extends Service {
     soDiem = 0;
     batThongBao();
     moCong();
+    batViTri();
     return START_STICKY;
   }
 
