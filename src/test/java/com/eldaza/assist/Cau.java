@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbInterface;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
@@ -66,7 +70,20 @@ class Cau {
     /** Câu trả lời (hoặc sự kiện) cuối cùng cầu nối gửi cho trang. */
     JSONObject traLoi() throws Exception {
         String js = shadowOf(act.getBridge().getWebView()).getLastEvaluatedJavascript();
+        if (js == null) return null;   // addListener chưa trả gì
         return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+    }
+
+    /** Thiết bị USB giả cho UsbManager của Robolectric, mỗi giao diện một lớp (14 = video). */
+    static UsbDevice usb(String ten, int... lop) {
+        UsbConfiguration cf = new UsbConfiguration(1, "c", 0, 0);
+        UsbInterface[] gd = new UsbInterface[lop.length];
+        for (int i = 0; i < lop.length; i++) gd[i] = new UsbInterface(i, 0, "i" + i, lop[i], 0, 0);
+        cf.setInterfaces(gd);
+        return new UsbDevice.Builder("/dev/bus/usb/001/" + ten.length(), 1133, 2081, 0, 0, 0, "hang", ten, "1",
+                new UsbConfiguration[]{cf}, "so", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override public String getSerial(String goi) { return "so"; }
+                });
     }
 
     /** Chạy hết việc đang chờ ở mọi looper (plugin chạy trên luồng "CapacitorPlugins"). */
