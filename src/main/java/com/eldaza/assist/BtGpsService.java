@@ -89,8 +89,8 @@ public class BtGpsService extends Service {
     loiPhat = "";
     soDiem = 0;
     batThongBao();
-    moCong();
     batViTri();
+    moCong();
     return START_STICKY;
   }
 
