@@ -114,8 +114,8 @@ public class XeTest {
         assertEquals("chưa có máy nào nối Bluetooth", q.getString("loiCuoi"));
         int truoc = q.getInt("soDaGui");
 
-        noiXe();
-        nghe.onNotificationPosted(a);
+        shadowOf(nghe).addActiveNotification(a);
+        noiXe();                                                     // xe nối → nhận danh sách đang treo
         JSONObject d = dong();
         assertEquals("tb", d.getString("k"));
         assertEquals(a.getKey(), d.getString("key"));
@@ -130,13 +130,19 @@ public class XeTest {
         assertEquals("go", d.getString("k"));
         assertEquals(a.getKey(), d.getString("key"));
 
-        shadowOf(nghe).addActiveNotification(a);
         assertEquals(1, c.goi("MapsNav", "guiLai", "{}").getJSONObject("data").getInt("so"));
         assertEquals("Chào", dong().getString("text"));
         q = c.goi("MapsNav", "coQuyen", "{}").getJSONObject("data");
         assertEquals(truoc + 3, q.getInt("soDaGui"));
         assertEquals("", q.getString("loiCuoi"));
         assertNull(dong());
+        android.provider.Settings.Secure.putString(app.getContentResolver(), "android_id", "may123");
+        JSONObject ct = c.goi("MapsNav", "layChuyenTiep", "{}").getJSONObject("data");
+        assertTrue(ct.getBoolean("bat"));
+        assertEquals("vn.zalo", ct.getString("goi"));
+        String thay = ct.getJSONArray("app").toString();
+        assertTrue(thay.contains("\"vn.zalo\"") && thay.contains("\"com.khac\""));
+        assertEquals("may123", ct.getString("mayId"));
     }
 
     @Test
