@@ -32,7 +32,7 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 /*
- * Dịch vụ nền: mở 1 cổng Bluetooth RFCOMM (không cần ghép đôi),
+ * Dịch vụ nền: mở 1 cổng Bluetooth RFCOMM (máy trong xe phải ghép đôi),
  * gửi dòng JSON ra máy đang nối và nhận lệnh từ máy đó.
  */
 public class BtGpsService extends Service {
@@ -54,6 +54,7 @@ public class BtGpsService extends Service {
   private LocationManager lm;
   private BluetoothServerSocket server;
   private volatile OutputStream ra;
+  private volatile BluetoothSocket ketNoi;
 
   /** Gửi 1 dòng ra máy đang nối. Trả về true nếu gửi được. */
   public static synchronized boolean guiDong(String json) {
@@ -155,8 +156,8 @@ public class BtGpsService extends Service {
         }
         loiPhat = "";
         try {
-          server = adapter.listenUsingInsecureRfcommWithServiceRecord("AT-Navi GPS", UUID_GPS);
-          BluetoothSocket s = server.accept();
+          server = adapter.listenUsingRfcommWithServiceRecord("AT-Navi GPS", UUID_GPS);
+          BluetoothSocket s = ketNoi = server.accept();
           try { server.close(); } catch (Exception ignore) {}
           ra = s.getOutputStream();
           coMayNoi = true;
@@ -180,6 +181,8 @@ public class BtGpsService extends Service {
         } finally {
           coMayNoi = false;
           ra = null;
+          try { if (ketNoi != null) ketNoi.close(); } catch (Exception ignore) {}
+          ketNoi = null;
         }
         try { Thread.sleep(1000); } catch (InterruptedException ignore) {}
       }
@@ -239,6 +242,7 @@ public class BtGpsService extends Service {
     coMayNoi = false;
     try { if (lm != null) lm.removeUpdates(nghe); } catch (Throwable ignore) {}
     try { if (server != null) server.close(); } catch (Throwable ignore) {}
+    try { if (ketNoi != null) ketNoi.close(); } catch (Throwable ignore) {}
     super.onDestroy();
   }
 }

@@ -38,6 +38,7 @@ public class XeTest {
     private MapsNavService nghe;
     private BufferedReader xeDoc;
     private OutputStream xeGhi;
+    private BluetoothSocket xe;
 
     @Before
     public void batDau() {
@@ -63,11 +64,22 @@ public class XeTest {
             Thread.sleep(10);
             cong = ReflectionHelpers.getField(bt.get(), "server");
         }
-        BluetoothSocket s = shadowOf(cong).deviceConnected(
+        assertTrue("cổng phải đòi ghép đôi", (boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(cong, "mSocket"), "mEncrypt"));
+        BluetoothSocket s = xe = shadowOf(cong).deviceConnected(
                 BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
         xeDoc = new BufferedReader(new InputStreamReader(shadowOf(s).getOutputStreamSink(), "UTF-8"));
         xeGhi = shadowOf(s).getInputStreamFeeder();
         for (int i = 0; i < 500 && !BtGpsService.coMayNoi; i++) Thread.sleep(10);
+    }
+
+    /** Dịch vụ đã đóng socket của xe chưa (chờ tối đa 5 giây). */
+    private boolean daDong() throws Exception {
+        for (int i = 0; i < 500 && !trangThai().equals("CLOSED"); i++) Thread.sleep(10);
+        return trangThai().equals("CLOSED");
+    }
+
+    private String trangThai() {
+        return ReflectionHelpers.getField(shadowOf(xe), "state").toString();
     }
 
     /** Dòng kế tiếp xe nhận được, null nếu 2 giây không có gì. */
@@ -102,6 +114,8 @@ public class XeTest {
         xeGhi.write("{\"k\":\"guiLai\"}\n".getBytes("UTF-8"));
         xeGhi.flush();
         assertEquals("Lan", dong().getString("title"));
+        xeGhi.close();                                    // xe ngắt → dịch vụ đóng socket
+        assertTrue(daDong());
     }
 
     @Test
@@ -143,6 +157,9 @@ public class XeTest {
         String thay = ct.getJSONArray("app").toString();
         assertTrue(thay.contains("\"vn.zalo\"") && thay.contains("\"com.khac\""));
         assertEquals("may123", ct.getString("mayId"));
+        bt.destroy();                                     // dừng dịch vụ → đóng socket đang nối
+        bt = null;
+        assertTrue(daDong());
     }
 
     @Test
