@@ -92,15 +92,15 @@ public class UsbCamActivity extends AppCompatActivity {
         cam.setStateCallback(new ICameraHelper.StateCallback() {
             @Override public void onAttach(UsbDevice d) {
                 chu.setText("Thấy camera: " + ten(d));
-                cam.selectDevice(d);
+                if (cam != null) cam.selectDevice(d);
             }
             @Override public void onDeviceOpen(UsbDevice d, boolean lanDau) {
                 // The open chain is selectDevice, then onDeviceOpen with openCamera, then
                 // onCameraOpen with startPreview and attaching the surface.
-                cam.openCamera();
+                if (cam != null) cam.openCamera();
             }
             @Override public void onCameraOpen(UsbDevice d) {
-                cam.startPreview();
+                if (cam != null) cam.startPreview();
                 gan();
                 runOnUiThread(() -> chu.setText("Camera USB: " + ten(d)));
             }

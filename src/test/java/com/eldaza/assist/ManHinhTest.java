@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.mlkit.common.internal.MlKitInitProvider;
+import com.herohan.uvcapp.ICameraHelper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Hai màn mở từ plugin Adas: ADAS (AdasActivity) và camera USB (UsbCamActivity). */
@@ -57,6 +59,14 @@ public class ManHinhTest {
 
         shadowOf(um).revokePermission(cam, app.getPackageName());
         assertEquals("Chưa cho phép dùng camera này", chu(mo(c, "moCamUsb", UsbCamActivity.class), "chu"));
+
+        // Gọi lại đến muộn, sau khi onStop đã thả cam: không được sập
+        ActivityController<UsbCamActivity> k = Robolectric.buildActivity(UsbCamActivity.class).setup();
+        ICameraHelper.StateCallback muon = ReflectionHelpers.getField(ReflectionHelpers.getField(k.get(), "cam"), "cb");
+        k.stop();
+        muon.onAttach(cam);
+        muon.onDeviceOpen(cam, true);
+        muon.onCameraOpen(cam);
     }
 
     private static void cham(View v, float x, float y) {
