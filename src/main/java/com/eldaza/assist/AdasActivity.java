@@ -223,6 +223,8 @@ public class AdasActivity extends AppCompatActivity {
         FileInputStream in = new FileInputStream(fd.getFileDescriptor());
         MappedByteBuffer bb = in.getChannel().map(FileChannel.MapMode.READ_ONLY,
                 fd.getStartOffset(), fd.getDeclaredLength());
+        in.close();
+        fd.close();
         Interpreter.Options o = new Interpreter.Options();
         o.setNumThreads(2);
         mo = new Interpreter(bb, o);

@@ -124,7 +124,7 @@ class TripLogger(private val ctx: Context) {
         }
     }
 
-    /** Số chuyến đã ghi (file .jsonl trong thư mục DIR). */
+    /** Số chuyến đã ghi (file .jsonl trong thư mục DIR, hoặc filesDir như start()). */
     fun savedCount(): Int =
-        ctx.getExternalFilesDir(DIR)?.listFiles { f -> f.name.endsWith(".jsonl") }?.size ?: 0
+        (ctx.getExternalFilesDir(DIR) ?: ctx.filesDir).listFiles { f -> f.name.endsWith(".jsonl") }?.size ?: 0
 }
