@@ -65,10 +65,10 @@ public class XeTest {
             cong = ReflectionHelpers.getField(bt.get(), "server");
         }
         assertTrue("cổng phải đòi ghép đôi", (boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(cong, "mSocket"), "mEncrypt"));
-        BluetoothSocket s = xe = shadowOf(cong).deviceConnected(
+        xe = shadowOf(cong).deviceConnected(
                 BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
-        xeDoc = new BufferedReader(new InputStreamReader(shadowOf(s).getOutputStreamSink(), "UTF-8"));
-        xeGhi = shadowOf(s).getInputStreamFeeder();
+        xeDoc = new BufferedReader(new InputStreamReader(shadowOf(xe).getOutputStreamSink(), "UTF-8"));
+        xeGhi = shadowOf(xe).getInputStreamFeeder();
         for (int i = 0; i < 500 && !BtGpsService.coMayNoi; i++) Thread.sleep(10);
     }
 
