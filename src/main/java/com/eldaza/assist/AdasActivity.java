@@ -161,21 +161,21 @@ public class AdasActivity extends AppCompatActivity {
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // khi hiệu chỉnh: chạm phần trên dời chân trời, phần dưới dời vạch làn gần hơn
-        veDe.setOnTouchListener((btv, bse) -> {
+        veDe.setOnTouchListener((v, ev) -> {
             // Returning false outside calibration lets touches fall through to the views
             // underneath.
             if (!dangChinh) return false;
             // The Math.max(1, …) guards against division by zero before layout gives the view a
             // size.
-            float bx = bse.getX() / Math.max(1, btv.getWidth());
-            float by = bse.getY() / Math.max(1, btv.getHeight());
-            if (bse.getAction() == android.view.MotionEvent.ACTION_DOWN || bse.getAction() == android.view.MotionEvent.ACTION_MOVE) {
+            float x = ev.getX() / Math.max(1, v.getWidth());
+            float y = ev.getY() / Math.max(1, v.getHeight());
+            if (ev.getAction() == android.view.MotionEvent.ACTION_DOWN || ev.getAction() == android.view.MotionEvent.ACTION_MOVE) {
                 // The upper 62% of the view moves the horizon, clamped to 0.15–0.75. Below that,
                 // the nearer lane line moves, staying within 0.02–0.98 and at least 0.08 from the
                 // other line.
-                if (by < 0.62f) chanTroi = Math.max(0.15f, Math.min(0.75f, by));
-                else if (Math.abs(bx - lanTrai) < Math.abs(bx - lanPhai)) lanTrai = Math.max(0.02f, Math.min(lanPhai - 0.08f, bx));
-                else lanPhai = Math.min(0.98f, Math.max(lanTrai + 0.08f, bx));
+                if (y < 0.62f) chanTroi = Math.max(0.15f, Math.min(0.75f, y));
+                else if (Math.abs(x - lanTrai) < Math.abs(x - lanPhai)) lanTrai = Math.max(0.02f, Math.min(lanPhai - 0.08f, x));
+                else lanPhai = Math.min(0.98f, Math.max(lanTrai + 0.08f, x));
                 veDe.datChinh(true, chanTroi, lanTrai, lanPhai);
             }
             return true;
