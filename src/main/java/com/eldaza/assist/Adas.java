@@ -56,7 +56,7 @@ public class Adas extends Plugin {
             for (android.hardware.usb.UsbDevice d : um.getDeviceList().values()) {
                 for (int i = 0; i < d.getInterfaceCount(); i++) {
                     // A device is counted once, however many video interfaces it has.
-                    if (d.getInterface(i).getInterfaceClass() == 14) { so++; break; } // 14 = lớp video
+                    if (d.getInterface(i).getInterfaceClass() == android.hardware.usb.UsbConstants.USB_CLASS_VIDEO) { so++; break; }
                 }
             }
         } catch (Throwable e) { }

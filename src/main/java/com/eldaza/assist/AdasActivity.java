@@ -117,7 +117,7 @@ public class AdasActivity extends AppCompatActivity {
         khungXem = new PreviewView(this);
         veDe = new VeDe(this);
         chuTrangThai = new TextView(this);
-        chuTrangThai.setTextColor(0xFFFFFFFF);
+        chuTrangThai.setTextColor(Color.WHITE);
         chuTrangThai.setTextSize(16);
         chuTrangThai.setPadding(28, 28, 28, 28);
         chuTrangThai.setText("Đang mở camera…");
@@ -136,14 +136,14 @@ public class AdasActivity extends AppCompatActivity {
 
         Button ve = new Button(this);
         ve.setText("‹  Quay lại"); ve.setAllCaps(false);
-        ve.setTextColor(0xFFFFFFFF); ve.setBackgroundColor(Color.argb(70, 255, 255, 255));
+        ve.setTextColor(Color.WHITE); ve.setBackgroundColor(Color.argb(70, 255, 255, 255));
         ve.setOnClickListener(v -> finish());
         dau.addView(ve, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         Button chinh = new Button(this);
         chinh.setText("Hiệu chỉnh"); chinh.setAllCaps(false);
-        chinh.setTextColor(0xFFFFFFFF); chinh.setBackgroundColor(Color.argb(70, 255, 255, 255));
+        chinh.setTextColor(Color.WHITE); chinh.setBackgroundColor(Color.argb(70, 255, 255, 255));
         chinh.setOnClickListener(v -> {
             dangChinh = !dangChinh;
             chinh.setText(dangChinh ? "Xong" : "Hiệu chỉnh");

@@ -120,9 +120,9 @@ public class MapsNavService extends NotificationListenerService {
         Notification n = sbn.getNotification();
         if (n == null || n.extras == null) return;
 
-        String tieu = chuoi(n, "android.title");
-        String noi = chuoi(n, "android.text");
-        String phu = chuoi(n, "android.subText");
+        String tieu = chuoi(n, Notification.EXTRA_TITLE);
+        String noi = chuoi(n, Notification.EXTRA_TEXT);
+        String phu = chuoi(n, Notification.EXTRA_SUB_TEXT);
 
         // Chỉ đường: category navigation, hoặc dòng phụ có "·", hoặc tiêu đề có cự ly
         boolean laDan = Notification.CATEGORY_NAVIGATION.equals(n.category)

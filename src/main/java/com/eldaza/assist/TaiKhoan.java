@@ -22,7 +22,7 @@ public class TaiKhoan extends Plugin {
     public void themGoogle(PluginCall call) {
         // 1) Trang thêm tài khoản, lọc sẵn loại Google
         Intent loc = new Intent(Settings.ACTION_ADD_ACCOUNT)
-            .putExtra("account_types", new String[]{"com.google"})
+            .putExtra(Settings.EXTRA_ACCOUNT_TYPES, new String[]{"com.google"})
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (moDuoc(loc)) { call.resolve(); return; }
 
