@@ -342,14 +342,13 @@ public class AdasActivity extends AppCompatActivity {
                 if (gan == null || r.height() > gan.height()) gan = r; // ô cao nhất = gần nhất
             }
 
-            final List<RectF> veF = ve;
             final RectF ganF = gan;
             // Runs OCR on every 12th analysed frame, and only if the previous OCR has finished.
             if (++demKhung % 12 == 0 && !dangDoc && docChu != null) docBien(bm); // mỗi 12 khung đọc biển tốc độ một lần
-            final int soThay = veF.size();
+            final int soThay = ve.size();
             final float doCao = (ganF == null) ? 0 : ganF.height();
             runOnUiThread(() -> {
-                veDe.dat(veF, ganF);
+                veDe.dat(ve, ganF);
                 // canhBao rate-limits itself. The else branch refreshes the status only once 6 s
                 // have passed since the last warning.
                 if (ganF != null && ganF.height() >= caoBao) canhBao();

@@ -195,7 +195,7 @@ public class MapsNavService extends NotificationListenerService {
             android.graphics.drawable.Drawable d = null;
             if (n.getLargeIcon() != null) d = n.getLargeIcon().loadDrawable(getApplicationContext());
             if (d == null) {
-                android.graphics.Bitmap b = (android.graphics.Bitmap) n.extras
+                android.graphics.Bitmap b = n.extras
                     .getParcelable(Notification.EXTRA_LARGE_ICON);
                 if (b != null) d = new android.graphics.drawable.BitmapDrawable(getResources(), b);
             }
