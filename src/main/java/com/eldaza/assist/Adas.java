@@ -27,7 +27,7 @@ public class Adas extends Plugin {
     @PluginMethod
     public void layNguong(PluginCall call) {
         float v = getContext().getSharedPreferences("adas", android.content.Context.MODE_PRIVATE)
-                .getFloat("caoBao", 0.45f);
+                .getFloat("caoBao", AdasActivity.CAO_BAO);
         // Stored as a fraction and returned as a percent, e.g. 0.45f gives 45.
         JSObject r = new JSObject(); r.put("nguong", Math.round(v * 100)); call.resolve(r);
     }

@@ -63,7 +63,7 @@ public class AdasActivity extends AppCompatActivity {
 
     private static final String TAG = "EldaZaAdas";
     private static final int XIN_QUYEN = 4820;
-    private static final float CAO_BAO = 0.45f;
+    static final float CAO_BAO = 0.45f;
     private static final float CHAC = 0.55f;             // chỉ tin ô tự tin >= 55% (bớt báo giả)
     private static final float GIUA_TRAI = 0.30f, GIUA_PHAI = 0.70f;
     /**
