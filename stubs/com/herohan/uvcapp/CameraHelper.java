@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
@@ -41,7 +42,7 @@ public class CameraHelper implements ICameraHelper {
 
     private static boolean laCamera(UsbDevice d) {
         for (int i = 0; i < d.getInterfaceCount(); i++)
-            if (d.getInterface(i).getInterfaceClass() == 14) return true;   // lớp video
+            if (d.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_VIDEO) return true;
         return false;
     }
 
